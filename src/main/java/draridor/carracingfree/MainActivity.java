@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -96,6 +97,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 		// page is static: 1 means the game view was already shown, so a recreated activity returns
 		// straight to it.
 		if (page==1){
+			// the static game still sits in the previous activity's layout
+			if (game.getParent()!=null) ((ViewGroup)game.getParent()).removeView(game);
 			setContentView(game);
 
 
