@@ -40,8 +40,9 @@ public class CarResources {
 			Bitmap car = GameSurface.getResizedBitmap(game.getResourceBitmap(CARS[model]), CAR_WIDTH, CAR_HEIGHT);
 			Bitmap braking = car.copy(Bitmap.Config.ARGB_8888, true);
 			int size = CAR_WIDTH / 4;
-			new Canvas(braking).drawRect(0, CAR_HEIGHT - size, size, CAR_HEIGHT, light);
-			new Canvas(braking).drawRect(CAR_WIDTH - size, CAR_HEIGHT - size, CAR_WIDTH, CAR_HEIGHT, light);
+			Canvas lights = new Canvas(braking);
+			lights.drawRect(0, CAR_HEIGHT - size, size, CAR_HEIGHT, light);
+			lights.drawRect(CAR_WIDTH - size, CAR_HEIGHT - size, CAR_WIDTH, CAR_HEIGHT, light);
 			cars[model][0][0] = car;
 			cars[model][0][1] = braking;
 			cars[model][1][0] = Bitmap.createBitmap(car, 0, 0, CAR_WIDTH, CAR_HEIGHT, turn, false);

@@ -118,8 +118,13 @@ public class GameSurfaceTest extends GameHost {
 	}
 
 	@Test
-	public void trafficBrakesBehindASlowerCarInItsLane() {
+	public void trafficComesEvery200mAndBrakesBehindASlowerCarInItsLane() {
 		race();
+		assertTrue(game.cars.size() >= 2);
+		game.cars.clear();
+		game.player.s = 4000;
+		frame();
+		assertTrue(game.cars.size() >= 2);
 		game.cars.clear();
 		long s = game.player.s + 1000;
 		Car slow = car(2, 5, s, 1);
