@@ -136,8 +136,8 @@ public abstract class GameHost {
 			@Override
 			public Canvas lockCanvas() {
 				if (canvas == null) {
-					bitmap = Bitmap.createBitmap(getSurfaceFrame().width(), getSurfaceFrame().height(),
-							Bitmap.Config.ARGB_8888);
+					Rect frame = getSurfaceFrame();
+					bitmap = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
 					canvas = new Canvas(bitmap);
 				}
 				return canvas;

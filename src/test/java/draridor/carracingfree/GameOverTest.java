@@ -11,12 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import shareserver.ShareServer;
 
@@ -31,9 +29,7 @@ public class GameOverTest extends GameHost {
 
 	@Test
 	public void finalFrameIsSharedAndItsPageOpens() throws Exception {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.Secure.ANDROID_ID, "device-7");
-		start();
+		MainActivity.device_id = "device-7";
 		race();
 		server = new ShareServer(0);
 		FileUpload.server = "http://localhost:" + server.getPort() + "/upload";
