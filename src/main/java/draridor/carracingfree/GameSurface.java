@@ -678,13 +678,14 @@ public class GameSurface extends SurfaceView {
 						acc_index=2;
 		}
 
-		acc_rotate=event.values[acc_index];
+		double rotate=event.values[acc_index];
 		// Tilt is clamped to ±3 before the player car uses it as steering input.
-		if (acc_index==0) acc_rotate=acc_rotate*-1.0;
+		if (acc_index==0) rotate=rotate*-1.0;
 
 
-		if (acc_rotate>3) acc_rotate=3;
-		if (acc_rotate<-3) acc_rotate=-3;
+		if (rotate>3) rotate=3;
+		if (rotate<-3) rotate=-3;
+		acc_rotate=rotate;
 
 	}
 

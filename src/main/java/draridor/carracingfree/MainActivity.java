@@ -37,6 +37,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	Activity d=null;
 	public static GameSurface game;
 	private AdView adView;
+	private AdView adMobB;
 	public static int page=0;
 	public static String device_id= String.valueOf(System.currentTimeMillis());
 
@@ -76,9 +77,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		this.mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
 				"CarRacing");
-		// Acquired here and never released in this class, so the screen stays bright while the
-		// process lives.
-		mWakeLock.acquire();
+		// acquired in onResume and released in onPause, so the screen stays bright only while shown
 
 
 		super.onCreate(savedInstanceState);
@@ -88,8 +87,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		screen_size = new Point(w.getDefaultDisplay().getWidth(),w.getDefaultDisplay().getHeight());
 
-		// game is static and survives activity recreation, e.g. on rotation; share_result clears
-		// it.
+		// game is static and survives activity recreation, e.g. on rotation, and then reports to
+		// this activity; share_result clears it.
 		if (game==null) {
 			game = new GameSurface(this,screen_size);
 		} 
@@ -99,6 +98,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		if (page==1){
 			// the static game still sits in the previous activity's layout
 			if (game.getParent()!=null) ((ViewGroup)game.getParent()).removeView(game);
+			game.context=this;
 			setContentView(game);
 
 
@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 						FrameLayout Game = new FrameLayout(d);
 						LinearLayout layout = new LinearLayout(d);
 
-						AdView adMobB =new AdView(d, AdSize.BANNER, "ca-app-pub-0000000000000000/0000000001");
+						adMobB =new AdView(d, AdSize.BANNER, "ca-app-pub-0000000000000000/0000000001");
 						adMobB.loadAd(new AdRequest());
 		        		adMobB.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
@@ -182,6 +182,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mWakeLock.acquire();
 		if(sensorManager !=null) {
 			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 		}
@@ -190,6 +191,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mWakeLock.release();
 		if(sensorManager !=null) {
 			sensorManager.unregisterListener(this);
 		}
@@ -223,6 +225,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	@Override
 	public void onDestroy() {
 		if (adView != null) adView.destroy();
+		if (adMobB != null) adMobB.destroy();
 		super.onDestroy();
 	}
 

@@ -49,6 +49,18 @@ public class GameOverTest extends GameHost {
 	}
 
 	@Test
+	public void raceRecreatedBeforeGameOverShowsTheResultOnTheNewScreen() throws Exception {
+		race();
+		controller.recreate();
+		server = new ShareServer(0);
+		FileUpload.server = "http://localhost:" + server.getPort() + "/upload";
+		GameSurface.p5000 = true;
+		assertThrows(SecurityException.class, this::frame);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(controller.get()).getContentView() instanceof TextView);
+	}
+
+	@Test
 	public void failedUploadOpensNothing() throws Exception {
 		race();
 		server = new ShareServer(0);

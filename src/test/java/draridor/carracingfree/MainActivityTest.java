@@ -73,13 +73,15 @@ public class MainActivityTest extends GameHost {
 	}
 
 	@Test
-	public void pauseStopsTheAccelerometerResumeRestartsIt() {
+	public void pauseStopsTheAccelerometerAndWakeLockResumeRestartsThem() {
 		SensorManager sensors = (SensorManager) activity.getSystemService(SensorManager.class);
 		assertTrue(shadowOf(sensors).hasListener(activity));
 		controller.pause();
 		assertFalse(shadowOf(sensors).hasListener(activity));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.resume();
 		assertTrue(shadowOf(sensors).hasListener(activity));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
