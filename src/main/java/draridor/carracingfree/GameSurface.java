@@ -193,9 +193,7 @@ public class GameSurface extends SurfaceView {
 		// repeats every ten tiles.
 		int p=((int)(player.s/road_simple.getHeight()) )% 10; 
 
-		int i= (int)(player.s/road_simple.getHeight()); 
 		int start_y=(holder.getSurfaceFrame().height())-tt;
-		int i1=holder.getSurfaceFrame().width()/2- road_simple.getWidth()/2;
 		// Eight tiles are drawn above start_y; with t=height/5.33 that covers more than the
 		// surface height even at the largest scroll offset.
 		for (int i2=0; i2<8; i2++)
@@ -527,16 +525,6 @@ public class GameSurface extends SurfaceView {
 
 
 
-		{
-
-
-			Paint myPaint=new Paint();
-			myPaint.setColor(Color.rgb(0, 0, 0));
-			myPaint.setStrokeWidth(1);
-			myPaint.setStyle(Paint.Style.STROKE);	
-
-
-		}
 
 
 		player.move(acc_rotate,false);
@@ -593,7 +581,7 @@ public class GameSurface extends SurfaceView {
 						if (p5000 && max_point <=total_point)
 						{
 							max_point=total_point;
-							crash_step=(int)((max_point/1000)*100);
+							crash_step=(max_point/1000)*100;
 						}
 						points.put(System.currentTimeMillis(),point);
 					}
@@ -696,7 +684,6 @@ public class GameSurface extends SurfaceView {
 		synchronized (getHolder()) {
 
 			int action = MotionEventCompat.getActionMasked(event);
-			String[] ss =  {"DOWN" ,  "UP" ,  "MOVE" ,  "CANCEL" ,  "OUTSIDE" ,  "POINTER_DOWN" ,  "POINTER_UP" ,  "7?" ,  "8?" ,  "9?"} ;
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN :

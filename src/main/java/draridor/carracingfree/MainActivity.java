@@ -104,9 +104,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		}else{
 			setContentView(R.layout.activity_main);
-			textView = (TextView)findViewById(R.id.textView111);
-			progressBar=(ProgressBar)findViewById(R.id.progressBar1);			
-			imageView=(ImageView)findViewById(R.id.imageView1);
+			textView = findViewById(R.id.textView111);
+			progressBar=findViewById(R.id.progressBar1);			
+			imageView=findViewById(R.id.imageView1);
 
 			imageView.setVisibility(View.GONE);
 
@@ -123,7 +123,6 @@ public class MainActivity extends Activity implements SensorEventListener {
 						page=1;
 
 						FrameLayout Game = new FrameLayout(d);
-						LinearLayout layout = new LinearLayout(d);
 
 						adMobB =new AdView(d, AdSize.BANNER, "ca-app-pub-0000000000000000/0000000001");
 						adMobB.loadAd(new AdRequest());
@@ -144,7 +143,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			adView = new AdView(this, AdSize.BANNER, "ca-app-pub-0000000000000000/0000000002");
 			// Lookup your LinearLayout assuming it's been given
 			// the attribute android:id="@+id/mainLayout"
-			LinearLayout layout = (LinearLayout)findViewById(R.id.mainLayout);
+			LinearLayout layout = findViewById(R.id.mainLayout);
 			// Add the adView to it
 			layout.addView(adView);				
 
