@@ -30,7 +30,7 @@ public class GameSurface extends SurfaceView {
 	private static int max_point = 5000;
 	public static boolean p5000 = false;
 	private static int crash_step = 0;
-	GameSurface d = null;
+	GameSurface surface = null;
 
 	int mActivePointerId;
 
@@ -40,7 +40,7 @@ public class GameSurface extends SurfaceView {
 	private float mouse_dy2 = 0;
 	private long down_time  = 0;
 	public Car player;
-	private CarResources crx=null;
+	private CarResources carResources=null;
 	private volatile double acc_rotate= 0;
 	double acc_rotate_0=0;
 	double acc_rotate_2=0;
@@ -81,7 +81,7 @@ public class GameSurface extends SurfaceView {
 		player=new Car(this,5,0,25,0,0,0,width/2,1,true);
 
 
-		d=this;
+		surface=this;
 
 		if (gameThread == null) {
 			gameThread = new GameThread(this);
@@ -105,9 +105,9 @@ public class GameSurface extends SurfaceView {
 			}
 
 			public void surfaceCreated(SurfaceHolder holder) {		
-				crx=new CarResources(d); 
+				carResources=new CarResources(surface); 
 				if (gameThread == null) {
-					gameThread = new GameThread(d);
+					gameThread = new GameThread(surface);
 				}
 				gameThread.setRunning(true);
 				gameThread.start();			
@@ -120,15 +120,15 @@ public class GameSurface extends SurfaceView {
 
 
 
-		int t=(int) (screen_size.y/5.33);
+		int road_height=(int) (screen_size.y/5.33);
 
 
 
 
-		int t2=(int) (t*2.83);
-		road_simple=getResizedBitmap(BitmapFactory.decodeResource(getResources(),  R.drawable.road_simple),t2,t);		
-		min_x=width/2-t2/2;
-		max_x=width/2+t2/2-height/10;
+		int road_width=(int) (road_height*2.83);
+		road_simple=getResizedBitmap(BitmapFactory.decodeResource(getResources(),  R.drawable.road_simple),road_width,road_height);		
+		min_x=width/2-road_width/2;
+		max_x=width/2+road_width/2-height/10;
 
 
 
@@ -185,17 +185,17 @@ public class GameSurface extends SurfaceView {
 	{
 
 
-		// Scroll offset within one road tile. With tile height 100 and s=250, tt=-50, so start_y
-		// sits 50 px below the surface bottom and tiles step upward from there.
-		int tt= (int)( (player.s)*-1 % road_simple.getHeight()); 
+		// Scroll offset within one road tile. With tile height 100 and s=250, scroll_offset=-50, so
+		// start_y sits 50 px below the surface bottom and tiles step upward from there.
+		int scroll_offset= (int)( (player.s)*-1 % road_simple.getHeight()); 
 
 		// Tile index modulo 10. Trees are drawn where p+i2 equals 5, 10 or 15, so each side
 		// repeats every ten tiles.
 		int p=((int)(player.s/road_simple.getHeight()) )% 10; 
 
-		int start_y=(holder.getSurfaceFrame().height())-tt;
-		// Eight tiles are drawn above start_y; with t=height/5.33 that covers more than the
-		// surface height even at the largest scroll offset.
+		int start_y=(holder.getSurfaceFrame().height())-scroll_offset;
+		// Eight tiles are drawn above start_y; with road_height=height/5.33 that covers more than
+		// the surface height even at the largest scroll offset.
 		for (int i2=0; i2<8; i2++)
 		{
 			if (  p+i2 ==10)
@@ -322,7 +322,7 @@ public class GameSurface extends SurfaceView {
 	{
 
 		// -1 is passed on every frame; crash and onTouchEvent pass other engine levels.
-		crx.engine(-1);
+		carResources.engine(-1);
 		// spawn a new batch of traffic every 200 m
 		if (  random_cycle_iterator !=  (getDistance()/20)/200 )
 		{
@@ -372,14 +372,14 @@ public class GameSurface extends SurfaceView {
 	public int getCarWidth()
 	{
 
-		return 	crx.CAR_WIDTH;
+		return 	carResources.CAR_WIDTH;
 	}
 
 
 	public int getCarHeight()
 	{
 
-		return 	crx.CAR_HEIGHT;
+		return 	carResources.CAR_HEIGHT;
 	}
 	public int getRoadWidth()
 	{
@@ -528,7 +528,7 @@ public class GameSurface extends SurfaceView {
 
 
 		player.move(acc_rotate,false);
-		canvas.drawBitmap(crx.getCar(player.model,player.rotate,player.vector,player.drag) ,  player.x_pos,  car_y,paint);	 	  	
+		canvas.drawBitmap(carResources.getCar(player.model,player.rotate,player.vector,player.drag) ,  player.x_pos,  car_y,paint);	 	  	
 
 
 
@@ -552,7 +552,7 @@ public class GameSurface extends SurfaceView {
 			{
 				// show_point makes each car score only once, after the player has passed it by one
 				// car length. Crashed cars never score.
-				if (car.road_line> 0 && car.s <player.s -crx.CAR_HEIGHT && !car.crashed && !car.show_point )
+				if (car.road_line> 0 && car.s <player.s -carResources.CAR_HEIGHT && !car.crashed && !car.show_point )
 				{
 					// overtaking points by lane, higher when passing on the car's left
 					car.show_point =true;
@@ -573,7 +573,7 @@ public class GameSurface extends SurfaceView {
 
 					if (point>0)
 					{
-						crx.coin();					
+						carResources.coin();					
 						total_point+=point;
 						// Crossing 5000 turns on crash penalties. crash_step is 100 per full
 						// thousand of the best score, e.g. 7400 gives 700.
@@ -587,9 +587,9 @@ public class GameSurface extends SurfaceView {
 					}
 
 				}
-				if ( getDistance() - car.s+car_y >-crx.CAR_HEIGHT && getDistance() - car.s+car_y< height)
+				if ( getDistance() - car.s+car_y >-carResources.CAR_HEIGHT && getDistance() - car.s+car_y< height)
 				{
-					canvas.drawBitmap(crx.getCar(car.model,car.rotate,car.vector,car.drag) ,  car.x_pos,   getDistance() - car.s+car_y,paint);               	
+					canvas.drawBitmap(carResources.getCar(car.model,car.rotate,car.vector,car.drag) ,  car.x_pos,   getDistance() - car.s+car_y,paint);               	
 					car.VISIBLE=true;
 				}
 				else
@@ -638,7 +638,7 @@ public class GameSurface extends SurfaceView {
 			points_minus.put(System.currentTimeMillis(),crash_step);			
 		}
 
-		crx.engine((int)(player.v*4.9)/6);
+		carResources.engine((int)(player.v*4.9)/6);
 
 	}
 
@@ -646,7 +646,7 @@ public class GameSurface extends SurfaceView {
 
 	public void sound_stop() {
 
-		if (crx!=null)	crx.sound_stop();
+		if (carResources!=null)	carResources.sound_stop();
 
 	}	
 
@@ -704,12 +704,12 @@ public class GameSurface extends SurfaceView {
 						mouse_dy >height-gas.getHeight()-10 ) ) 
 				{
 					player.accelerate();
-					crx.engine((int)(player.v*4.9)/6);
+					carResources.engine((int)(player.v*4.9)/6);
 					gas=BitmapFactory.decodeResource(getResources(),  R.drawable.gas_pressed);
 				}
 				else
 				{
-					crx.engine(-2);
+					carResources.engine(-2);
 					gas=BitmapFactory.decodeResource(getResources(),  R.drawable.gas);
 				}
 
@@ -722,7 +722,7 @@ public class GameSurface extends SurfaceView {
 				{
 
 					player.drag();				
-					crx.engine(-2);
+					carResources.engine(-2);
 					drag =BitmapFactory.decodeResource(getResources(),  R.drawable.drag_pressed);
 
 				}
@@ -739,7 +739,7 @@ public class GameSurface extends SurfaceView {
 				gas=BitmapFactory.decodeResource(getResources(),  R.drawable.gas);
 				drag =BitmapFactory.decodeResource(getResources(),  R.drawable.drag);
 				player.idling();
-				crx.engine(-2);
+				carResources.engine(-2);
 
 				break;
 

@@ -34,7 +34,7 @@ import com.google.ads.AdView;
 public class MainActivity extends Activity implements SensorEventListener {
 
 	private SensorManager sensorManager;	
-	Activity d=null;
+	Activity activity=null;
 	public static GameSurface game;
 	private AdView adView;
 	private AdView adMobB;
@@ -47,11 +47,11 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			showB();
+			showStartButton();
 		}
 	};
 
-	private void showB(){
+	private void showStartButton(){
 
 		textView.setText("Shake the phone to the left and right");
 		progressBar.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	private Point screen_size;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		d=this;
+		activity=this;
 
 		// The device id first holds a timestamp and is replaced here by ANDROID_ID.
 		device_id =  Settings.Secure.getString(this.getContentResolver(),
@@ -122,16 +122,16 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 						page=1;
 
-						FrameLayout Game = new FrameLayout(d);
+						FrameLayout frame = new FrameLayout(activity);
 
-						adMobB =new AdView(d, AdSize.BANNER, "ca-app-pub-0000000000000000/0000000001");
+						adMobB =new AdView(activity, AdSize.BANNER, "ca-app-pub-0000000000000000/0000000001");
 						adMobB.loadAd(new AdRequest());
 		        		adMobB.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
-		        		Game.addView(game);
-		        		Game.addView(adMobB);
+		        		frame.addView(game);
+		        		frame.addView(adMobB);
 
-						setContentView(Game);
+						setContentView(frame);
 
 					}
 					// Returning false means only the down event is reported for this touch.
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			// Add the adView to it
 			layout.addView(adView);				
 
-			showB();
+			showStartButton();
 
 			// Initiate a generic request to load it with an ad
 			adView.loadAd(new AdRequest());		

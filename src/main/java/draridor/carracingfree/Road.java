@@ -21,8 +21,8 @@ public class Road {
 
 	public void draw() {
 		int tile_height = road_simple.getHeight();
-		int tt = (int) (game.getDistance() * -1 % tile_height);
-		int start_y = game.getHolder().getSurfaceFrame().height() - tt;
+		int scroll_offset = (int) (game.getDistance() * -1 % tile_height);
+		int start_y = game.getHolder().getSurfaceFrame().height() - scroll_offset;
 		int x = game.width / 2 - road_simple.getWidth() / 2;
 		// eight tiles stacked upward above start_y
 		for (int i2 = 0; i2 < 8; i2++) {

@@ -183,7 +183,7 @@ public class GameSurfaceTest extends GameHost {
 	}
 
 	private ShadowSoundPool sounds() {
-		Object resources = ReflectionHelpers.getField(game, "crx");
+		Object resources = ReflectionHelpers.getField(game, "carResources");
 		return shadowOf((SoundPool) ReflectionHelpers.getField(resources, "sounds"));
 	}
 
