@@ -35,7 +35,7 @@ public class MainActivityTest extends GameHost {
 				((TextView) activity.findViewById(R.id.textView111)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView1).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.progressBar1).getVisibility());
-		LinearLayout layout = (LinearLayout) activity.findViewById(R.id.mainLayout);
+		LinearLayout layout = activity.findViewById(R.id.mainLayout);
 		assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -74,7 +74,7 @@ public class MainActivityTest extends GameHost {
 
 	@Test
 	public void pauseStopsTheAccelerometerAndWakeLockResumeRestartsThem() {
-		SensorManager sensors = (SensorManager) activity.getSystemService(SensorManager.class);
+		SensorManager sensors = activity.getSystemService(SensorManager.class);
 		assertTrue(shadowOf(sensors).hasListener(activity));
 		controller.pause();
 		assertFalse(shadowOf(sensors).hasListener(activity));
